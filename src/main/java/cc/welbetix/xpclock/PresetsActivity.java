@@ -147,7 +147,7 @@ public class PresetsActivity extends AppCompatActivity {
         ArrayList<TimerItem> all = TimerStore.load(this);
         if (!replaceCategoryOrder(all, DragReorder.ids(list, "preset"), "preset")) return;
         if (!replaceCategoryOrder(all, DragReorder.ids(list, "archive"), "archive")) return;
-        timers = all; TimerStore.save(this, all);
+        timers = all; save();
     }
 
     /**
