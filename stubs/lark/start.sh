@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Starts the Lark webhook stand-in (LarkStub.java) in the background on 127.0.0.1, port 443 unless
-# LARK_STUB_PORT says otherwise, and returns once it listens. Prepares in target/lark/ (or $LARK_STUB_DIR):
+# Starts the Lark webhook stand-in (LarkStub.java) in the background on 127.0.0.1:443 and returns
+# once it listens. Prepares in target/lark/:
 #   keystore.p12  self-signed certificate for open.larksuite.com and open.feishu.cn (password changeit),
 #                 used by the stub and as the client's trust store
 #   cert.pem      the same certificate, for curl --cacert
@@ -9,8 +9,8 @@
 # Does nothing if a stub started from this folder is still running. "start.sh stop" stops it.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/../.." && pwd)
-dir=${LARK_STUB_DIR:-$root/target/lark}
-port=${LARK_STUB_PORT:-443}
+dir=$root/target/lark
+port=443
 mkdir -p "$dir"
 running() { [[ -f "$dir/pid" ]] && kill -0 "$(cat "$dir/pid")" 2>/dev/null; }
 if [[ ${1:-} == stop ]]; then

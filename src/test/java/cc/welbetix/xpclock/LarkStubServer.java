@@ -11,8 +11,7 @@ import java.util.List;
  * JVM; the stub then answers https://open.larksuite.com and https://open.feishu.cn on 127.0.0.1:443,
  * reached through surefire's argLine (jdk.net.hosts.file and javax.net.ssl.trustStore, both in
  * target/lark). A stub this JVM started is stopped when the JVM exits; one already running is left.
- * Hook tokens starting with "reject" get code 19024, "legacy" the old StatusCode reply shape; see
- * stubs/lark/README.md.
+ * Hook tokens starting with "reject" get code 19024; see stubs/lark/README.md.
  */
 final class LarkStubServer {
     static final Path DIR = Path.of(System.getProperty("user.dir"), "target", "lark");
