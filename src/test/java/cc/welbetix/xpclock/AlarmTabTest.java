@@ -1,5 +1,6 @@
 package cc.welbetix.xpclock;
 
+import static cc.welbetix.xpclock.Views.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.*;
 
 import java.time.*;
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 6: the Alarm tab (ClockAlarmPanel on MainActivity's page 0). */
@@ -42,28 +41,17 @@ public class AlarmTabTest {
         app.getSharedPreferences("permission_setup", 0).edit().putBoolean("complete_v1", true).commit();
     }
 
-    static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v) && v.isShown()) out.add(type.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
-        return out;
-    }
-    static <T extends View> List<T> all(View v, Class<T> type) { return all(v, type, new ArrayList<>()); }
     /** The first shown view whose content description, text or hint is label. */
-    static <T extends View> T find(View root, Class<T> type, String label) {
-        for (T v : all(root, type)) {
-            if (label.equals(String.valueOf(v.getContentDescription()))) return v;
-            if (v instanceof TextView && (label.equals(((TextView) v).getText().toString()) || label.equals(String.valueOf(((TextView) v).getHint())))) return v;
-        }
-        return null;
-    }
+    static <T extends View> T find(View root, Class<T> type, String label) { return first(all(root, type, true), v -> hasLabel(v, label, true)); }
+    /** Clicks the shown view labelled label itself (no walking up to a parent). */
     static void click(View root, String label) {
         View v = find(root, View.class, label);
         assertNotNull(label, v);
         v.performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
     }
     static boolean shows(View root, String prefix) {
-        for (TextView t : all(root, TextView.class)) if (t.getText().toString().startsWith(prefix)) return true;
+        for (TextView t : all(root, TextView.class, true)) if (t.getText().toString().startsWith(prefix)) return true;
         return false;
     }
     static ActivityController<MainActivity> alarmTab(Context app) {
@@ -86,7 +74,7 @@ public class AlarmTabTest {
         // Two hours ahead in Tokyo, every day: the next ring is far from any boundary.
         ZoneId tokyo = ZoneId.of("Asia/Tokyo");
         int hour = (ZonedDateTime.now(tokyo).getHour() + 2) % 24;
-        List<NumberPicker> wheels = all(root, NumberPicker.class);
+        List<NumberPicker> wheels = all(root, NumberPicker.class, true);
         wheels.get(0).setValue(hour);
         wheels.get(1).setValue(30);
         click(root, "Saturday");
@@ -137,7 +125,7 @@ public class AlarmTabTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete alarm?", String.valueOf(shadowOf(dialog).getTitle()));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(ClockAlarmStore.load(app).isEmpty());
         assertTrue(armed(app).isEmpty());
         assertTrue(shows(root, "No alarms yet"));

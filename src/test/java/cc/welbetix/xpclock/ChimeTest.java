@@ -1,5 +1,6 @@
 package cc.welbetix.xpclock;
 
+import static cc.welbetix.xpclock.Views.all;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
@@ -51,29 +50,23 @@ public class ChimeTest {
         am = app.getSystemService(AlarmManager.class); nm = app.getSystemService(NotificationManager.class);
     }
 
-    static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
-        return out;
-    }
-    <T extends View> List<T> views(MainActivity a, Class<T> type) { return views(a.content, type, new ArrayList<>()); }
     static CharSequence title(Notification n) { return n.extras.getCharSequence(Notification.EXTRA_TITLE); }
 
     @Test public void pageRefusesBadSettingsThenEnablesListsTwelveSkipsOneAndStops() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("page", 5)).setup().get();
         assertEquals("Chime", a.title.getText().toString());
-        Switch on = views(a, Switch.class).get(0);
-        Button save = null; for (Button b : views(a, Button.class)) if ("Save chime".contentEquals(b.getText())) save = b;
-        List<ToggleButton> days = new ArrayList<>(); for (ToggleButton t : views(a, ToggleButton.class)) if (t.getText().length() == 1) days.add(t);
+        Switch on = all(a.content, Switch.class).get(0);
+        Button save = null; for (Button b : all(a.content, Button.class)) if ("Save chime".contentEquals(b.getText())) save = b;
+        List<ToggleButton> days = new ArrayList<>(); for (ToggleButton t : all(a.content, ToggleButton.class)) if (t.getText().length() == 1) days.add(t);
         assertEquals(7, days.size());
         for (ToggleButton d : days) d.performClick();
         on.performClick();
         assertEquals("Select at least one active day", ShadowToast.getTextOfLatestToast());
         assertFalse(on.isChecked()); assertFalse(p.getBoolean("enabled", false));
         for (ToggleButton d : days) d.performClick();
-        views(a, Spinner.class).get(0).setSelection(1);  // Interval from Start
+        all(a.content, Spinner.class).get(0).setSelection(1);  // Interval from Start
         ShadowLooper.idleMainLooper();
-        List<NumberPicker> hms = views(a, NumberPicker.class);
+        List<NumberPicker> hms = all(a.content, NumberPicker.class);
         for (NumberPicker n : hms) n.setValue(0);
         save.performClick();
         assertEquals("Enter an interval longer than zero", ShadowToast.getTextOfLatestToast());
@@ -89,7 +82,7 @@ public class ChimeTest {
         assertEquals("Next: " + Instant.ofEpochMilli(p.getLong("next_at", 0)).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("EEE HH:mm:ss", Locale.US))
                 + " · Interval from Start", status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);  // the page's one-second tick
-        List<ToggleButton> chips = new ArrayList<>(); for (ToggleButton t : views(a, ToggleButton.class)) if (t.getContentDescription() != null) chips.add(t);
+        List<ToggleButton> chips = new ArrayList<>(); for (ToggleButton t : all(a.content, ToggleButton.class)) if (t.getContentDescription() != null) chips.add(t);
         assertEquals(12, chips.size());
         DateTimeFormatter f = DateTimeFormatter.ofPattern("EEE, MMM d HH:mm:ss", Locale.US);
         for (int i = 0; i < 12; i++)

@@ -1,5 +1,6 @@
 package cc.welbetix.xpclock;
 
+import static cc.welbetix.xpclock.Views.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,24 +51,6 @@ public class GlobalPageTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.cancel(); // the setup guide's full-screen step
         idle();
         return a;
-    }
-    static void idle() { ShadowLooper.idleMainLooper(); }
-    static <T extends View> List<T> all(View v, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
-        return out;
-    }
-    static View find(View root, String s) {
-        for (View v : all(root, View.class))
-            if (s.equals(String.valueOf(v.getContentDescription())) || v instanceof TextView && s.equals(((TextView) v).getText().toString())) return v;
-        return null;
-    }
-    static void click(View root, String s) {
-        View v = find(root, s);
-        assertNotNull(s, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick(); idle();
     }
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
     static View root(Dialog d) { return d.getWindow().getDecorView(); }

@@ -1,6 +1,7 @@
 package cc.welbetix.xpclock;
 
 import static cc.welbetix.xpclock.StopwatchTest.*;
+import static cc.welbetix.xpclock.Views.labelled;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,12 +76,12 @@ public class LarkTest {
         ArrayList<StopwatchWebhooks.Hook> hooks = StopwatchWebhooks.load(a);
         assertEquals(1, hooks.size());
         assertEquals("TEAM " + HOOK + "t3", hooks.get(0).name + " " + hooks.get(0).url);
-        assertEquals(1, all(a.content, "TEAM").size());
+        assertEquals(1, labelled(a.content, "TEAM", true).size());
         click(a.content, "Delete");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(StopwatchWebhooks.load(a).isEmpty());
-        assertTrue(all(a.content, "TEAM").isEmpty());
+        assertTrue(labelled(a.content, "TEAM", true).isEmpty());
     }
 
     @Test public void onlyLarkAndFeishuHookUrlsPass() {

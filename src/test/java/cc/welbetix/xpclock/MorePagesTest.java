@@ -1,6 +1,7 @@
 package cc.welbetix.xpclock;
 
 import static cc.welbetix.xpclock.StopwatchTest.*;
+import static cc.welbetix.xpclock.Views.labelled;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,10 +126,10 @@ public class MorePagesTest {
         assertEquals(List.of("Timer · 00:03:00 · Tea", "Alarm · Gym"), cards(a));
 
         View teaCard = card(a, "Timer · 00:03:00 · Tea");
-        assertTrue(all(teaCard, "Edit").isEmpty());
+        assertTrue(labelled(teaCard, "Edit", true).isEmpty());
         click(teaCard, "More");
         teaCard = card(a, "Timer · 00:03:00 · Tea");
-        assertFalse(all(teaCard, "Collapse").isEmpty());
+        assertFalse(labelled(teaCard, "Collapse", true).isEmpty());
         click(teaCard, "Edit");
         assertEquals("Timer", text(a.title));
         assertEquals("Edit Countdown", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

@@ -29,11 +29,7 @@ public class PresetsTest {
     }
     View root() { return screen.getWindow().getDecorView(); }
     /** The card (tagged for dragging) holding this name. */
-    View card(String name) {
-        View text = TimerTabTest.text(root(), name);
-        while (text != null && !(text.getTag() instanceof DragReorder.Tag)) text = (View) text.getParent();
-        return text;
-    }
+    View card(String name) { return Views.up(TimerTabTest.text(root(), name), v -> v.getTag() instanceof DragReorder.Tag); }
     void click(String name, String button) { TimerTabTest.desc(card(name), button).performClick(); ShadowLooper.idleMainLooper(); }
     static String store() {
         StringBuilder b = new StringBuilder();
@@ -45,7 +41,7 @@ public class PresetsTest {
         open(item(1, "Run", 60_000, "main"), item(2, "Tea", 180_000, "preset"), item(3, "Eggs", 420_000, "preset"), item(4, "Pasta", 600_000, "archive"));
         TimerTabTest.desc(root(), "Add preset").performClick();
         AlertDialog d = TimerTabTest.fill(null, 0, 20, 0);
-        assertTrue(d.isShowing()); assertEquals("Enter a name", ((EditText) TimerTabTest.find(d.getWindow().getDecorView(), v -> v instanceof EditText)).getError());
+        assertTrue(d.isShowing()); assertEquals("Enter a name", Views.all(d.getWindow().getDecorView(), EditText.class).get(0).getError());
         TimerTabTest.fill("Rice", 0, 0, 0);
         assertEquals("Duration must be longer than zero", ShadowToast.getTextOfLatestToast());
         TimerTabTest.fill("Rice", 0, 20, 0);

@@ -1,5 +1,6 @@
 package cc.welbetix.xpclock;
 
+import static cc.welbetix.xpclock.Views.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,34 +40,23 @@ public class StopwatchTest {
         app().getSharedPreferences("permission_setup", 0).edit().putBoolean("complete_v1", true).commit();
         shadowOf(app().getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app().getPackageName(), true);
         MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("page", page)).setup().get();
-        ShadowLooper.idleMainLooper();
+        idle();
         return a;
     }
 
-    /** Views under root whose text, hint or content description is s, in layout order. */
-    static List<View> all(View root, String s) {
-        List<View> found = new ArrayList<>();
-        if (s.equals(String.valueOf(root.getContentDescription())) || root instanceof TextView
-                && (s.equals(((TextView) root).getText().toString()) || s.equals(String.valueOf(((TextView) root).getHint()))))
-            found.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), s));
-        return found;
-    }
-
+    /** The first view whose text, hint or content description is s; there must be one. */
     static View find(View root, String s) {
-        List<View> views = all(root, s);
+        List<View> views = labelled(root, s, true);
         assertFalse("no view " + s, views.isEmpty());
         return views.get(0);
     }
 
-    /** Clicks the view labelled s (or the row holding that label) as a finger would. */
+    /** Clicks the view labelled s (or the row holding that label) as a finger would; it must be enabled. */
     static void click(View root, String s) {
-        View v = find(root, s);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        View v = up(find(root, s), View::hasOnClickListeners);
         assertTrue(s + " is disabled", v.isEnabled());
         v.performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     static void more(MainActivity a, String item) {

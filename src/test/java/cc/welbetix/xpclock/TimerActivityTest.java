@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerActivityTest {
@@ -47,7 +48,7 @@ public class TimerActivityTest {
     }
     static TimerItem item(long id, String name, long ms, String category) { TimerItem t = new TimerItem(id, name, ms, true, true, ""); t.category = category; return t; }
     View root() { return screen.getWindow().getDecorView(); }
-    View card(String name) { View v = TimerTabTest.text(root(), name); while (v != null && !(v instanceof MaterialCardView)) v = (View) v.getParent(); return v; }
+    View card(String name) { return Views.up(TimerTabTest.text(root(), name), v -> v instanceof MaterialCardView); }
     void tap(View in, String text) { TimerTabTest.text(in, text).performClick(); ShadowLooper.idleMainLooper(); }
     void menu(String name, String entry) {
         tap(card(name), "More");
@@ -58,8 +59,8 @@ public class TimerActivityTest {
     }
     TimerItem stored(long id) { for (TimerItem t : TimerStore.load(app)) if (t.id == id) return t; return null; }
     void form(String name, int h, int m, int s) {
-        if (name != null) ((EditText) TimerTabTest.find(root(), v -> v instanceof EditText)).setText(name);
-        ArrayList<NumberPicker> p = new ArrayList<>(); TimerTabTest.find(root(), v -> { if (v instanceof NumberPicker) p.add((NumberPicker) v); return false; });
+        if (name != null) Views.all(root(), EditText.class).get(0).setText(name);
+        List<NumberPicker> p = Views.all(root(), NumberPicker.class);
         p.get(0).setValue(h); p.get(1).setValue(m); p.get(2).setValue(s);
         tap(root(), "Save");
     }
@@ -97,7 +98,7 @@ public class TimerActivityTest {
         open(item(1, "Tea", 60_000, "main"));
         tap(root(), "\uff0b Add");
         form(" ", 0, 2, 0);
-        assertEquals("Enter a name", ((EditText) TimerTabTest.find(root(), v -> v instanceof EditText)).getError());
+        assertEquals("Enter a name", Views.all(root(), EditText.class).get(0).getError());
         form("Rice", 0, 0, 0);
         assertEquals("Duration must be longer than zero", ShadowToast.getTextOfLatestToast());
         tap(root(), "Relaxation Morning");

@@ -1,5 +1,6 @@
 package cc.welbetix.xpclock;
 
+import static cc.welbetix.xpclock.Views.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +26,9 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.function.Predicate;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerTabTest {
@@ -48,14 +48,8 @@ public class TimerTabTest {
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("page", 2)).setup().get();
     }
     static TimerItem timer(long id, String name, long ms) { return new TimerItem(id, name, ms, true, true, ""); }
-    static View find(View root, Predicate<View> p) {
-        if (p.test(root)) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = find(((ViewGroup) root).getChildAt(i), p); if (v != null) return v; }
-        return null;
-    }
-    static View desc(View root, String d) { return find(root, v -> d.contentEquals(String.valueOf(v.getContentDescription()))); }
-    static TextView text(View root, String s) { return (TextView) find(root, v -> v instanceof TextView && s.contentEquals(((TextView) v).getText())); }
+    static View desc(View root, String d) { return first(all(root, View.class), v -> d.contentEquals(String.valueOf(v.getContentDescription()))); }
+    static TextView text(View root, String s) { return first(all(root, TextView.class), v -> s.contentEquals(v.getText())); }
     View card(String name) { for (int i = 0; i < main.content.getChildCount(); i++) if (text(main.content.getChildAt(i), name) != null) return main.content.getChildAt(i); return null; }
     void click(String name, String button) { desc(card(name), button).performClick(); }
     TimerItem stored(long id) { for (TimerItem t : TimerStore.load(app)) if (t.id == id) return t; return null; }
@@ -63,10 +57,10 @@ public class TimerTabTest {
 
     /** Fills the open countdown dialog and presses Save. */
     static AlertDialog fill(String name, int h, int m, int s) {
-        ShadowLooper.idleMainLooper();
+        idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); View root = d.getWindow().getDecorView();
-        if (name != null) ((EditText) find(root, v -> v instanceof EditText)).setText(name);
-        ArrayList<NumberPicker> p = new ArrayList<>(); find(root, v -> { if (v instanceof NumberPicker) p.add((NumberPicker) v); return false; });
+        if (name != null) all(root, EditText.class).get(0).setText(name);
+        List<NumberPicker> p = all(root, NumberPicker.class);
         p.get(0).setValue(h); p.get(1).setValue(m); p.get(2).setValue(s);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return d;
@@ -74,7 +68,7 @@ public class TimerTabTest {
 
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
     }
     /** The header's Next line in ms, checked against a remaining time read just after it. */
     void assertNext(long remaining) {
@@ -88,7 +82,7 @@ public class TimerTabTest {
         assertNotNull(text(main.content, "No countdowns yet\n\nAdd one or use a saved preset."));
         desc(main.stickyActions, "Add").performClick();
         AlertDialog d = fill(" ", 0, 15, 0);
-        assertTrue(d.isShowing()); assertEquals("Enter a name", ((EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText)).getError());
+        assertTrue(d.isShowing()); assertEquals("Enter a name", all(d.getWindow().getDecorView(), EditText.class).get(0).getError());
         fill("Tea", 0, 0, 0);
         assertTrue(d.isShowing()); assertEquals("Duration must be longer than zero", ShadowToast.getTextOfLatestToast());
         assertTrue(TimerStore.load(app).isEmpty());
