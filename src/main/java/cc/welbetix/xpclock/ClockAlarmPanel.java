@@ -67,7 +67,7 @@ final class ClockAlarmPanel extends LinearLayout {
      * Ringing first, then a pending snooze, then the next ring with a countdown, in the alarm's
      * zone. Otherwise the stored status, such as "Dismissed" or "Not ready: …".
      */
-    String status(ClockAlarm alarm){long now=System.currentTimeMillis();ZoneId zone=alarm.fixed?ZoneId.of(alarm.zone):ZoneId.systemDefault();DateTimeFormatter format=DateTimeFormatter.ofPattern("EEE d MMM HH:mm",Locale.US);if(alarm.active)return "Ringing";if(alarm.snoozeAt>now)return "Snoozed until "+Instant.ofEpochMilli(alarm.snoozeAt).atZone(zone).format(format);if(alarm.enabled&&alarm.nextAt>now)return "Next: "+Instant.ofEpochMilli(alarm.nextAt).atZone(zone).format(format)+" · in "+TimerService.format(alarm.nextAt-now);return !alarm.status.isEmpty()?alarm.status:alarm.enabled?"Not scheduled":"Off";}
+    String status(ClockAlarm alarm){long now=System.currentTimeMillis();ZoneId zone=ClockAlarmScheduler.zone(alarm);DateTimeFormatter format=DateTimeFormatter.ofPattern("EEE d MMM HH:mm",Locale.US);if(alarm.active)return "Ringing";if(alarm.snoozeAt>now)return "Snoozed until "+Instant.ofEpochMilli(alarm.snoozeAt).atZone(zone).format(format);if(alarm.enabled&&alarm.nextAt>now)return "Next: "+Instant.ofEpochMilli(alarm.nextAt).atZone(zone).format(format)+" · in "+TimerService.format(alarm.nextAt-now);return !alarm.status.isEmpty()?alarm.status:alarm.enabled?"Not scheduled":"Off";}
     /**
      * Bit 0 is Monday. No days means a one-time alarm on its date.
      */
