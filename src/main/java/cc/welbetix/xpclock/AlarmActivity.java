@@ -71,7 +71,7 @@ public class AlarmActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 26) {
             KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             // Asks the system to dismiss the keyguard. A secure lock still prompts the user.
-            keyguard.requestDismissKeyguard(this, null);
+            keyguard.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {});
         }
         render();
     }
@@ -301,6 +301,12 @@ public class AlarmActivity extends AppCompatActivity {
         if (uri.equals(rawUri(R.raw.rooster))) return "Rooster Cry";
         if (uri.equals(rawUri(R.raw.cricket_short))) return "Cricket Sound (Short)";
         if (uri.equals(rawUri(R.raw.cricket_long))) return "Cricket Sound (Long)";
+        if (uri.equals(rawUri(R.raw.dog_long))) return "Dog Barking (Long)";
+        if (uri.equals(rawUri(R.raw.dog_short))) return "Dog Barking (Short)";
+        if (uri.equals(rawUri(R.raw.frog_long))) return "Frog Sound (Long)";
+        if (uri.equals(rawUri(R.raw.frog_short))) return "Frog Sound (Short)";
+        if (uri.equals(rawUri(R.raw.ringtone_058))) return "Ringtone 058";
+        if (uri.equals(rawUri(R.raw.ringtone_088))) return "Ringtone 088";
         // An empty URI shows the title of the system default alarm sound. A null ringtone or any
         // lookup failure shows "Custom music".
         try {

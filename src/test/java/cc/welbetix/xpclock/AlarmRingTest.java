@@ -4,7 +4,6 @@ import static cc.welbetix.xpclock.AlarmTabTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -91,11 +90,9 @@ public class AlarmRingTest {
         assertEquals("Alarm", record.type);
         assertEquals("Daily", record.title);
 
-        // The app is open, so the service opens the ringing screen. (Robolectric's unlocked
-        // keyguard throws on the screen's null dismiss callback, so the phone is locked here.)
+        // The app is open, so the service opens the ringing screen.
         Intent screenIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ClockAlarmRingingActivity.class.getName(), screenIntent.getComponent().getClassName());
-        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         ActivityController<ClockAlarmRingingActivity> screen = Robolectric.buildActivity(ClockAlarmRingingActivity.class, screenIntent).setup();
         View root = screen.get().getWindow().getDecorView();
         assertTrue(shows(root, "2 ALARMS") && shows(root, "Daily") && shows(root, "Once"));

@@ -356,4 +356,24 @@ public class GlobalPageTest {
         assertEquals(Arrays.asList("Lotus's Khlong Luang", "Future Park", "Northwind Office"), entries(accordion(p, "/places")));
         assertEquals(Arrays.asList("Place", "Markets"), entries(accordion(p, "/sections")));
     }
+
+    @Test public void placesAddedToANewBangkokClockStayAfterARestart() {
+        GlobalPanel p = start(null).globalPanel;
+        menu(p, "Delete");
+        button(dialog(), AlertDialog.BUTTON_POSITIVE);
+        click(p, "Choose city");
+        click(root(dialog()), "Add Presets");
+        shadowOf(dialog()).clickOnItem(0);
+        idle();
+        assertEquals("Bangkok", p.cur().name);
+        assertNotNull(find(p, "No visible places. Use Edit to add or show a place."));
+        click(p, "Edit places");
+        button(dialog(), AlertDialog.BUTTON_POSITIVE);
+        shadowOf(dialog()).clickOnItem(7);
+        idle();
+        controller.pause().stop().destroy();
+        start(null);
+        GlobalData.Clock bangkok = stored().stream().filter(c -> c.name.equals("Bangkok")).findFirst().get();
+        assertEquals(Arrays.asList("Future Park Rangsit"), names(bangkok.places));
+    }
 }

@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -44,7 +45,13 @@ public class TimerActivityTest {
     void open(TimerItem... items) {
         ArrayList<TimerItem> list = new ArrayList<>(); for (TimerItem t : items) list.add(t);
         TimerStore.save(app, list);
-        controller = Robolectric.buildActivity(TimerActivity.class).setup(); screen = controller.get();
+        // Opened as the launcher's "Timers" entry: the intent the package manager resolves for it.
+        Intent launch = null;
+        for (ResolveInfo r : app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0))
+            if (r.activityInfo.name.equals(TimerActivity.class.getName()) && "Timers".contentEquals(r.loadLabel(app.getPackageManager())))
+                launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, r.activityInfo.name);
+        assertNotNull(launch);
+        controller = Robolectric.buildActivity(TimerActivity.class, launch).setup(); screen = controller.get();
     }
     static TimerItem item(long id, String name, long ms, String category) { TimerItem t = new TimerItem(id, name, ms, true, true, ""); t.category = category; return t; }
     View root() { return screen.getWindow().getDecorView(); }

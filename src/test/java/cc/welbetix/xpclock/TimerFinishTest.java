@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -125,12 +124,13 @@ public class TimerFinishTest {
     }
 
     @Test public void alarmScreenStopsDismissesAndMutes() {
-        seed(running(1, "Tea", 60_000), running(2, "Eggs", 120_000));
+        TimerItem tea = running(1, "Tea", 60_000);
+        tea.soundUri = "android.resource://" + app.getPackageName() + "/" + R.raw.dog_long;
+        seed(tea, running(2, "Eggs", 120_000));
         finish(1); finish(2);
-        // Shown over the lock screen (Robolectric's unlocked keyguard rejects the null callback).
-        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         ActivityController<AlarmActivity> screen = Robolectric.buildActivity(AlarmActivity.class).setup();
         View root = screen.get().getWindow().getDecorView();
+        assertNotNull(find(root, "♪  Dog Barking (Long)"));
         assertNotNull(find(root, "2 TIMERS FINISHED")); assertNotNull(find(root, "STOP ALL"));
         assertNull(notes.getNotification(TimerService.ALERT_ID));
         find(root, "Dismiss Tea").performClick();
