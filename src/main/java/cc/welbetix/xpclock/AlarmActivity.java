@@ -292,21 +292,9 @@ public class AlarmActivity extends AppCompatActivity {
     private String soundName(TimerItem timer) {
         if (!timer.sound) return "No sound";
         String uri = timer.soundUri == null ? "" : timer.soundUri;
-        if (uri.equals(rawUri(R.raw.alarm))) return "Alarm";
-        if (uri.equals(rawUri(R.raw.ding))) return "Ding";
-        if (uri.equals(rawUri(R.raw.cat_long))) return "Cat Meow (Long)";
-        if (uri.equals(rawUri(R.raw.cat_short))) return "Cat Meow (Short)";
-        if (uri.equals(rawUri(R.raw.cat_short_cute))) return "Cat Cute Meow";
-        if (uri.equals(rawUri(R.raw.morning))) return "Relaxation Morning";
-        if (uri.equals(rawUri(R.raw.rooster))) return "Rooster Cry";
-        if (uri.equals(rawUri(R.raw.cricket_short))) return "Cricket Sound (Short)";
-        if (uri.equals(rawUri(R.raw.cricket_long))) return "Cricket Sound (Long)";
-        if (uri.equals(rawUri(R.raw.dog_long))) return "Dog Barking (Long)";
-        if (uri.equals(rawUri(R.raw.dog_short))) return "Dog Barking (Short)";
-        if (uri.equals(rawUri(R.raw.frog_long))) return "Frog Sound (Long)";
-        if (uri.equals(rawUri(R.raw.frog_short))) return "Frog Sound (Short)";
-        if (uri.equals(rawUri(R.raw.ringtone_058))) return "Ringtone 058";
-        if (uri.equals(rawUri(R.raw.ringtone_088))) return "Ringtone 088";
+        // AlarmSounds holds the built-in sounds' names, each keyed by its raw resource's name.
+        for (int i = 0; i < AlarmSounds.KEYS.length; i++)
+            if (uri.equals(rawUri(getResources().getIdentifier(AlarmSounds.KEYS[i], "raw", getPackageName())))) return AlarmSounds.NAMES[i];
         // An empty URI shows the title of the system default alarm sound. A null ringtone or any
         // lookup failure shows "Custom music".
         try {
