@@ -89,6 +89,8 @@ public class AlarmActivity extends AppCompatActivity {
         // broadcasts from this app.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(changes, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(changes, filter);
+        // Alerts may have ended while the receiver was unregistered.
+        render();
     }
 
     @Override protected void onStop() {

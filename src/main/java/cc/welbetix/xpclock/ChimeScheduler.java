@@ -108,7 +108,7 @@ public final class ChimeScheduler {
         long now=System.currentTimeMillis(), next=p.getLong("next_at",0);
         // The scheduled zone, boot count and clock_reference (wall time minus elapsed) detect zone
         // changes, reboots and wall-clock jumps. Drift of more than 2 s counts as a jump.
-        if(!ready(c) || next==0 || next>now || next<now-5000 || !p.getString("scheduled_zone","").equals(ZoneId.systemDefault().getId()) || p.getInt("anchor_boot",-1)!=boot(c) || Math.abs(System.currentTimeMillis()-SystemClock.elapsedRealtime()-p.getLong("clock_reference",0))>2000) schedule(c);
+        if(!ready(c) || next==0 || next<now-5000 || !p.getString("scheduled_zone","").equals(ZoneId.systemDefault().getId()) || p.getInt("anchor_boot",-1)!=boot(c) || Math.abs(System.currentTimeMillis()-SystemClock.elapsedRealtime()-p.getLong("clock_reference",0))>2000) schedule(c);
     }
 
     static void showStatus(Context c,SharedPreferences p,long at){

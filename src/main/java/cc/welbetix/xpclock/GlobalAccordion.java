@@ -43,11 +43,11 @@ public class GlobalAccordion extends LinearLayout {
       switch (event.getAction()) {
         case DragEvent.ACTION_DRAG_STARTED: return true;
         case DragEvent.ACTION_DRAG_LOCATION:
-          int[] accordionWindow = new int[2]; getLocationOnScreen(accordionWindow);
+          int[] accordionWindow = new int[2]; getLocationInWindow(accordionWindow);
           Rect scrollRect = new Rect();
           // Auto-scroll the enclosing ScrollView while dragging near its top or bottom edge
           if (scroll != null && scroll.getGlobalVisibleRect(scrollRect)) {
-            // The local drag y is offset by the accordion's on-screen top before it is compared
+            // The local drag y is offset by the accordion's top in the window before it is compared
             // with the ScrollView's visible rect.
             float y = accordionWindow[1] + event.getY();
             int edge = dp(64);

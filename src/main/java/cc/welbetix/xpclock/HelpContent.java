@@ -202,6 +202,7 @@ public final class HelpContent {
      * false.
      */
     private boolean post(String feedbackText, String emailText) {
+        HttpURLConnection connection = null;
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
             // Uses a fixed UTC+7 offset rather than the device zone, so every submission is
@@ -218,7 +219,7 @@ public final class HelpContent {
                     .put("content", new JSONObject().put("text", text))
                     .toString()
                     .getBytes(StandardCharsets.UTF_8);
-            HttpURLConnection connection = (HttpURLConnection) new URL(LARK_WEBHOOK).openConnection();
+            connection = (HttpURLConnection) new URL(LARK_WEBHOOK).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(15_000);
             connection.setReadTimeout(15_000);
@@ -231,10 +232,11 @@ public final class HelpContent {
             // Waits for the server's reply. A 4xx or 5xx reply counts as a failure, so the user
             // can resend.
             int code = connection.getResponseCode();
-            connection.disconnect();
             return code >= 200 && code < 300;
         } catch (Exception ignored) {
             return false;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -245,6 +247,7 @@ public final class HelpContent {
     private void sendFeedback(AlertDialog dialog, String feedbackText, String emailText) {
         new Thread(() -> {
             boolean sent = false;
+            HttpURLConnection connection = null;
             try {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone("GMT+07:00"));
@@ -258,8 +261,7 @@ public final class HelpContent {
                         .toString()
                         .getBytes(StandardCharsets.UTF_8);
 
-                HttpURLConnection connection =
-                        (HttpURLConnection) new URL(LARK_WEBHOOK).openConnection();
+                connection = (HttpURLConnection) new URL(LARK_WEBHOOK).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
@@ -270,8 +272,9 @@ public final class HelpContent {
                 }
                 int code = connection.getResponseCode();
                 sent = code >= 200 && code < 300;
-                connection.disconnect();
             } catch (Exception ignored) {
+            } finally {
+                if (connection != null) connection.disconnect();
             }
 
             // Effectively final copy of sent, so the UI lambda can capture it.

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URI;
@@ -46,6 +47,8 @@ final class StopwatchWebhooks {
      * re-rendered controls.
      */
     private static final AtomicBoolean sending = new AtomicBoolean();
+    /** The Send button of the latest render, which a finished send re-enables. */
+    private static WeakReference<Button> sendButton = new WeakReference<>(null);
 
     static final class Hook {
         String id, name, url;
@@ -235,6 +238,7 @@ final class StopwatchWebhooks {
         Button send = activity.iconButton(R.drawable.ic_action_send, "Send", MainActivity.ACCENT);
         // Stays disabled if a send from an earlier render is still running.
         send.setEnabled(!sending.get());
+        sendButton = new WeakReference<>(send);
         selected.setSingleLine(true);
         selected.setEllipsize(TextUtils.TruncateAt.END);
         selected.setMinHeight(0);
@@ -337,10 +341,14 @@ final class StopwatchWebhooks {
                 // activity is gone.
                 sending.set(false);
                 activity.runOnUiThread(() -> {
-                    // The toast and button reset are skipped once the activity is destroyed.
+                    // The latest Send button is reset, even one rendered after this send began. The
+                    // toast is skipped once the activity is destroyed.
+                    Button current = sendButton.get();
+                    if (current != null) {
+                        current.setContentDescription("Send");
+                        current.setEnabled(true);
+                    }
                     if (activity.isDestroyed()) return;
-                    send.setContentDescription("Send");
-                    send.setEnabled(true);
                     Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
                 });
             }, "stopwatch-webhook").start();

@@ -57,13 +57,14 @@ public class TimerActivityTest {
     View root() { return screen.getWindow().getDecorView(); }
     View card(String name) { return Views.up(TimerTabTest.text(root(), name), v -> v instanceof MaterialCardView); }
     void tap(View in, String text) { TimerTabTest.text(in, text).performClick(); ShadowLooper.idleMainLooper(); }
-    void menu(String name, String entry) {
-        tap(card(name), "More");
+    void menu(String name, String entry) { tap(card(name), "More"); choose(entry); }
+    void choose(String entry) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < popup.getMenu().size(); i++) if (entry.contentEquals(popup.getMenu().getItem(i).getTitle()))
             shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
         ShadowLooper.idleMainLooper();
     }
+    void tick() { app.sendBroadcast(new Intent("cc.welbetix.xpclock.TICK").setPackage(app.getPackageName())); ShadowLooper.idleMainLooper(); }
     TimerItem stored(long id) { for (TimerItem t : TimerStore.load(app)) if (t.id == id) return t; return null; }
     void form(String name, int h, int m, int s) {
         if (name != null) Views.all(root(), EditText.class).get(0).setText(name);
@@ -134,5 +135,18 @@ public class TimerActivityTest {
         menu("Rice", "Delete");
         TimerTabTest.confirm();
         assertNull(stored(rice.id)); assertNull(card("Rice"));
+    }
+
+    @Test public void archiveAndDeleteOfAnIdleTimerHoldWhileTicksReloadTheList() {
+        open(item(1, "Tea", 60_000, "main"), item(2, "Eggs", 120_000, "main"), item(3, "Rice", 60_000, "main"));
+        tap(card("Tea"), "Start");
+        tap(card("Eggs"), "More");
+        tick();
+        choose("Archive");
+        assertEquals("archive", stored(2).category); assertNull(card("Eggs"));
+        menu("Rice", "Delete");
+        tick();
+        TimerTabTest.confirm();
+        assertNull(stored(3)); assertNull(card("Rice")); assertTrue(stored(1).running());
     }
 }
