@@ -89,7 +89,11 @@ public class AlarmActivity extends AppCompatActivity {
         // broadcasts from this app.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(changes, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(changes, filter);
-        // Alerts may have ended while the receiver was unregistered.
+    }
+
+    // Alerts may have ended while the screen was stopped and its receiver unregistered.
+    @Override protected void onRestart() {
+        super.onRestart();
         render();
     }
 

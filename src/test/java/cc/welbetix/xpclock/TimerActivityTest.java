@@ -64,7 +64,7 @@ public class TimerActivityTest {
             shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
         ShadowLooper.idleMainLooper();
     }
-    void tick() { app.sendBroadcast(new Intent("cc.welbetix.xpclock.TICK").setPackage(app.getPackageName())); ShadowLooper.idleMainLooper(); }
+    void tick() { app.sendBroadcast(new Intent(TimerService.ACTION_TICK).setPackage(app.getPackageName())); ShadowLooper.idleMainLooper(); }
     TimerItem stored(long id) { for (TimerItem t : TimerStore.load(app)) if (t.id == id) return t; return null; }
     void form(String name, int h, int m, int s) {
         if (name != null) Views.all(root(), EditText.class).get(0).setText(name);
