@@ -251,10 +251,10 @@ public final class ClockAlarmService extends Service {
             // s. For example, a 5,000 ms sound with vibration gives max(2,400, 6,000) = 6,000 ms.
             // With no player (both sounds failed), the floor is 2,400 ms with vibration or 200 ms
             // without.
-            long ownedDelay = Math.max(
+            long delay = Math.max(
                     alarm.vibrate ? 2_400L : 200L,
                     player == null ? 0L : player.getDuration() + 1_000L);
-            handler.postDelayed(onceFinished, ownedDelay);
+            handler.postDelayed(onceFinished, delay);
         }
     }
 
@@ -285,11 +285,11 @@ public final class ClockAlarmService extends Service {
         }
     }
 
-    private boolean sound(String id, AudioAttributes attrs, boolean loop) {
+    private boolean sound(String key, AudioAttributes attrs, boolean loop) {
         try {
             player = new MediaPlayer();
             player.setAudioAttributes(attrs);
-            player.setDataSource(this, AlarmSounds.uri(this, id));
+            player.setDataSource(this, AlarmSounds.uri(this, key));
             player.setLooping(loop);
             player.setOnCompletionListener(done -> {
                 // Comparing against the current player ignores callbacks from a player already

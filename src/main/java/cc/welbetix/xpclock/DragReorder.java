@@ -68,9 +68,9 @@ final class DragReorder {
                         Tag tag = (Tag) child.getTag();
                         if (!own.group.equals(tag.group)) continue;
                         float centre = child.getTop() + child.getHeight() / 2f;
-                        float danger = Math.abs(event.getY() - centre);
-                        if (danger < distance) {
-                            distance = danger;
+                        float gap = Math.abs(event.getY() - centre);
+                        if (gap < distance) {
+                            distance = gap;
                             nearest = child;
                         }
                     }

@@ -99,12 +99,12 @@ public final class GlobalMath {
             ZonedDateTime openZoned = day.atTime(session.start / 60, session.start % 60).atZone(zone);
             // An end at or before the start means the session runs past midnight and closes the
             // next day.
-            LocalDate exitDate = session.end <= session.start ? day.plusDays(1) : day;
+            LocalDate closeDate = session.end <= session.start ? day.plusDays(1) : day;
             // The value 1440 cannot be passed to atTime, so it is mapped to the next local
             // midnight.
             ZonedDateTime closeZoned = session.end == 1440
                     ? day.plusDays(1).atStartOfDay(zone)
-                    : exitDate.atTime(session.end / 60, session.end % 60).atZone(zone);
+                    : closeDate.atTime(session.end / 60, session.end % 60).atZone(zone);
             out.add(new Span(openZoned.toInstant(), closeZoned.toInstant()));
         }
         return out;
