@@ -163,8 +163,7 @@ public class AlarmActivity extends AppCompatActivity {
         stop.setAllCaps(false);
         stop.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(122, 32, 32)));
         stop.setOnClickListener(v -> stopAll());
-        LinearLayout.LayoutParams stopParams;
-        stopParams = new LinearLayout.LayoutParams(0, dp(72), 1);
+        LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(0, dp(72), 1);
         stopParams.setMargins(dp(6), 0, 0, 0);
         controls.addView(stop, stopParams);
         root.addView(controls, new LinearLayout.LayoutParams(-1, dp(72)));
@@ -185,7 +184,7 @@ public class AlarmActivity extends AppCompatActivity {
         name.setGravity(Gravity.CENTER);
         content.addView(name);
         TextView zero = text("00:00:00", 42, RED);
-        zero.setTypeface(android.graphics.Typeface.MONOSPACE);
+        zero.setTypeface(Typeface.MONOSPACE);
         zero.setGravity(Gravity.CENTER);
         content.addView(zero);
         // Alpha swings from 0.38 to 1.0 over 900 ms and back, giving a 1.8 s pulse that repeats

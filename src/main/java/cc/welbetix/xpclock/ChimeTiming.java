@@ -33,7 +33,7 @@ public final class ChimeTiming {
         if(intervalSeconds<=0||intervalSeconds>86400||startMinute<0||startMinute>=1440||endMinute<0||endMinute>=1440||(weekdays&0x7F)==0)
             return -1;
         long afterMillis=after.toInstant().toEpochMilli();
-        long periodMillis=(long)intervalSeconds*1000L;
+        long periodMillis=intervalSeconds*1000L;
         long best=Long.MAX_VALUE;
         ZoneId zone=after.getZone();
         LocalDate today=after.toLocalDate();

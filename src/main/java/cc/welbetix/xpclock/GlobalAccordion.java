@@ -38,7 +38,7 @@ public class GlobalAccordion extends LinearLayout {
     setOnDragListener((v, event) -> {
       // Only drags whose local state is one of this accordion's own entries are handled; returning
       // false for any other drag means this view gets no further events for it.
-      if (!(event.getLocalState() instanceof Entry) || !entries.contains((Entry)event.getLocalState())) return false;
+      if (!(event.getLocalState() instanceof Entry) || !entries.contains(event.getLocalState())) return false;
       Entry item = (Entry)event.getLocalState();
       switch (event.getAction()) {
         case DragEvent.ACTION_DRAG_STARTED: return true;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -99,7 +100,7 @@ public final class HelpContent {
                         feedback.setError("Please enter your feedback.");
                         return;
                     }
-                    Button positive = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     // Disabled so that a second tap cannot start another post while one is
                     // pending. sendFeedback re-enables it on failure.
                     positive.setEnabled(false);
@@ -286,7 +287,7 @@ public final class HelpContent {
                     Toast.makeText(activity, "Thank you. Your feedback was sent.",
                             Toast.LENGTH_LONG).show();
                 } else {
-                    Button positive = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     positive.setEnabled(true);
                     positive.setText("Submit");
                     Toast.makeText(activity,
@@ -314,9 +315,8 @@ public final class HelpContent {
      * Returns a new drawable on every call, so fields never share one mutable background. Focused
      * fields get a 2 dp light-blue stroke; others get a 1 dp grey stroke.
      */
-    private android.graphics.drawable.GradientDrawable inputBackground(boolean focused) {
-        android.graphics.drawable.GradientDrawable shape =
-                new android.graphics.drawable.GradientDrawable();
+    private GradientDrawable inputBackground(boolean focused) {
+        GradientDrawable shape = new GradientDrawable();
         shape.setColor(Color.rgb(18, 22, 29));
         shape.setCornerRadius(dp(8));
         shape.setStroke(dp(focused ? 2 : 1),
@@ -354,8 +354,7 @@ public final class HelpContent {
         }
         button.setForeground(icon);
         button.setForegroundGravity(Gravity.CENTER);
-        android.graphics.drawable.GradientDrawable bg =
-                new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.rgb(24, 29, 37));
         bg.setStroke(dp(2), color);
         bg.setCornerRadius(dp(14));

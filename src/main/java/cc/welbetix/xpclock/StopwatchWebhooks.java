@@ -320,7 +320,7 @@ final class StopwatchWebhooks {
             try {
                 payload = new JSONObject()
                     .put("msg_type", "text")
-                    .put("content", new JSONObject().put("text", text.toString()))
+                    .put("content", new JSONObject().put("text", text))
                     .toString()
                     .getBytes(StandardCharsets.UTF_8);
             } catch (JSONException error) {
