@@ -81,10 +81,10 @@ public class AlarmActivity extends AppCompatActivity {
         // Paired with the false write in onStop. Other code reads it through
         // AlertStore.isScreenVisible.
         AlertStore.setScreenVisible(this, true);
-        getSystemService(NotificationManager.class).cancel(8);
+        getSystemService(NotificationManager.class).cancel(TimerService.ALERT_ID);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("cc.welbetix.xpclock.ALERTS_CHANGED");
-        filter.addAction("cc.welbetix.xpclock.ALERT_STOPPED");
+        filter.addAction(TimerService.ACTION_ALERTS_CHANGED);
+        filter.addAction(TimerService.ACTION_ALERT_STOPPED);
         // From API 33 a runtime receiver must declare its export state. NOT_EXPORTED limits it to
         // broadcasts from this app.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(changes, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -231,7 +231,7 @@ public class AlarmActivity extends AppCompatActivity {
      * broadcast.
      */
     private void stopAll() {
-        Intent stop = new Intent(this, TimerService.class).setAction("cc.welbetix.xpclock.STOP_SOUND");
+        Intent stop = new Intent(this, TimerService.class).setAction(TimerService.ACTION_STOP_SOUND);
         ContextCompat.startForegroundService(this, stop);
         finishAndRemoveTask();
     }
@@ -240,7 +240,7 @@ public class AlarmActivity extends AppCompatActivity {
      * Muting leaves the screen open. It closes only when the stored list becomes empty.
      */
     private void muteAll() {
-        Intent mute = new Intent(this, TimerService.class).setAction("cc.welbetix.xpclock.MUTE");
+        Intent mute = new Intent(this, TimerService.class).setAction(TimerService.ACTION_MUTE);
         ContextCompat.startForegroundService(this, mute);
     }
 
@@ -248,7 +248,7 @@ public class AlarmActivity extends AppCompatActivity {
      * The screen stays until the change broadcast finds the list empty.
      */
     private void dismiss(long id) {
-        Intent dismiss = new Intent(this, TimerService.class).setAction("cc.welbetix.xpclock.DISMISS").putExtra("id", id);
+        Intent dismiss = new Intent(this, TimerService.class).setAction(TimerService.ACTION_DISMISS).putExtra("id", id);
         ContextCompat.startForegroundService(this, dismiss);
     }
 

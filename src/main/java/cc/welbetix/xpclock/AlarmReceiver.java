@@ -10,10 +10,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // Any other action, including none, is treated as a timer finishing.
-        if (!"cc.welbetix.xpclock.STOP_SOUND".equals(action)
-                && !"cc.welbetix.xpclock.MUTE".equals(action)
-                && !"cc.welbetix.xpclock.DISMISS".equals(action)) {
-            action = "cc.welbetix.xpclock.FINISH";
+        if (!TimerService.ACTION_STOP_SOUND.equals(action)
+                && !TimerService.ACTION_MUTE.equals(action)
+                && !TimerService.ACTION_DISMISS.equals(action)) {
+            action = TimerService.ACTION_FINISH;
         }
         Intent event = new Intent(context, TimerService.class).setAction(action)
                 .putExtra("id", intent.getLongExtra("id", -1));

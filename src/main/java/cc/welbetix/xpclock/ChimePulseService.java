@@ -65,13 +65,13 @@ public final class ChimePulseService extends Service {
         PendingIntent open=PendingIntent.getActivity(this,5,new Intent(this,MainActivity.class).putExtra("page",5),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         PendingIntent cancel=PendingIntent.getService(this,ID,new Intent(this,ChimePulseService.class).setAction(STOP),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         Notification n=new NotificationCompat.Builder(this,CHANNEL).setSmallIcon(R.drawable.ic_more_chime)
-                .setContentTitle("Chime is active").setContentText("Precise timing · "+ChimeScheduler.seconds(getSharedPreferences("chime_settings",MODE_PRIVATE))+" sec interval")
+                .setContentTitle("Chime is active").setContentText("Precise timing · "+ChimeScheduler.seconds(getSharedPreferences(ChimeScheduler.PREF,MODE_PRIVATE))+" sec interval")
                 .setContentIntent(open).setOngoing(true).setSilent(true).addAction(0,"Stop chime",cancel).build();
         // This must run before any early return, because a service started with
         // startForegroundService has to enter the foreground promptly.
         startForeground(ID,n);
         if(intent!=null && STOP.equals(intent.getAction())){ ChimeScheduler.stop(this); return START_NOT_STICKY; }
-        SharedPreferences p=getSharedPreferences("chime_settings",MODE_PRIVATE);
+        SharedPreferences p=getSharedPreferences(ChimeScheduler.PREF,MODE_PRIVATE);
         // A missing or passed next_at (0 counts as passed) is recomputed instead of armed.
         if(p.getLong("next_at",0)<=System.currentTimeMillis()) ChimeScheduler.schedule(this); else arm();
         return START_STICKY;
@@ -80,7 +80,7 @@ public final class ChimePulseService extends Service {
     private void arm(){
         // Only one chime is pending at a time; re-arming discards the earlier post.
         handler.removeCallbacksAndMessages(null);
-        SharedPreferences p=getSharedPreferences("chime_settings",MODE_PRIVATE);
+        SharedPreferences p=getSharedPreferences(ChimeScheduler.PREF,MODE_PRIVATE);
         long at=p.getLong("next_at",0); String token=p.getString("schedule_token","");
         if(!p.getBoolean("enabled",false) || at<=0 || token.isEmpty()){ stopSelf(); return; }
         // At least 1 ms, so an overdue time fires on the next loop turn.

@@ -28,7 +28,7 @@ public class ChimeReceiver extends BroadcastReceiver {
         if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())||Intent.ACTION_TIME_CHANGED.equals(intent.getAction())||Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())||Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())||AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED.equals(intent.getAction())){ ChimeScheduler.schedule(c); return; }
         else if(!ChimeScheduler.ACTION.equals(intent.getAction())) return;
         else{
-            SharedPreferences p=c.getSharedPreferences("chime_settings",Context.MODE_PRIVATE);
+            SharedPreferences p=c.getSharedPreferences(ChimeScheduler.PREF,Context.MODE_PRIVATE);
             if(!p.getBoolean("enabled",false)) return;
             long due=p.getLong("next_at",0), requested=intent.getLongExtra("at",0);
             String token=p.getString("schedule_token",""), requestedToken=intent.getStringExtra("token");
@@ -48,7 +48,7 @@ public class ChimeReceiver extends BroadcastReceiver {
             // not end the series.
             ChimeScheduler.schedule(c);
         }
-        SharedPreferences p=c.getSharedPreferences("chime_settings",Context.MODE_PRIVATE);
+        SharedPreferences p=c.getSharedPreferences(ChimeScheduler.PREF,Context.MODE_PRIVATE);
         boolean sound=p.getBoolean("sound",true), vibration=p.getBoolean("vibrate",true);
         Uri uri=Uri.parse(p.getString("sound_uri",RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
         // A channel's sound and vibration are fixed once it is created, so each combination of
@@ -72,6 +72,6 @@ public class ChimeReceiver extends BroadcastReceiver {
         if(sound&&Build.VERSION.SDK_INT<26) b.setSound(uri);
         // No delay, then 250 ms on, 150 ms off, 250 ms on.
         if(vibration) b.setVibrate(new long[]{0,250,150,250});
-        try{ m.notify(7301,b.build()); }catch(SecurityException ignored){}
+        try{ m.notify(ChimeScheduler.REQUEST,b.build()); }catch(SecurityException ignored){}
     }
 }

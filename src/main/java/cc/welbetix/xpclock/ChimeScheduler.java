@@ -63,7 +63,7 @@ public final class ChimeScheduler {
     }
     public static void stop(Context c){
         c.getSharedPreferences(PREF,Context.MODE_PRIVATE).edit().putBoolean("enabled",false).remove("anchor_at").remove("anchor_elapsed").remove("schedule_error").commit();
-        // 7301 is also the id the receiver posts the chime under.
+        // REQUEST is also the id the receiver posts the chime under.
         cancel(c); ChimePulseService.stop(c); c.getSystemService(NotificationManager.class).cancel(REQUEST);
     }
 

@@ -20,14 +20,14 @@ public final class GlobalStore {
         List<GlobalData.Clock> clocks = loadExisting(c);
         // The flag makes sure the Bangkok clock is added only once, so a user who removes it does
         // not get it back.
-        if (!c.getSharedPreferences(PREF, 0).getBoolean("bangkok_v1", false)) {
+        if (!c.getSharedPreferences(PREF, Context.MODE_PRIVATE).getBoolean("bangkok_v1", false)) {
             GlobalData.addBangkokIfMissing(clocks); save(c, clocks);
-            c.getSharedPreferences(PREF, 0).edit().putBoolean("bangkok_v1", true).apply();
+            c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putBoolean("bangkok_v1", true).apply();
         }
         // One-time migration of place settings stored by name into per-clock place lists.
         for (GlobalData.Clock clock : clocks) {
             if (clock.placesInitialized) continue;
-            SharedPreferences prefs = c.getSharedPreferences("global_disclosures", 0);
+            SharedPreferences prefs = c.getSharedPreferences("global_disclosures", Context.MODE_PRIVATE);
             if (GlobalPlaces.belongsTo(clock)) {
                 List<GlobalData.Market> templates = GlobalPlaces.templates();
                 // Places missing from the saved order sort to the end. List.sort is stable, so
@@ -65,7 +65,7 @@ public final class GlobalStore {
             if (!clocks.isEmpty()) return clocks;
         } catch (Exception ignored) {}
         // Keep the unreadable data before falling back to defaults.
-        c.getSharedPreferences(PREF, 0).edit().putString("recovery_copy", raw).apply();
+        c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("recovery_copy", raw).apply();
         return GlobalData.defaults();
     }
 
@@ -79,7 +79,7 @@ public final class GlobalStore {
     public static void save(Context c, List<GlobalData.Clock> clocks) {
         JSONArray a = new JSONArray(); try { for (GlobalData.Clock clock : clocks) a.put(write(clock)); }
         catch (JSONException e) { throw new IllegalStateException(e); }
-        c.getSharedPreferences(PREF, 0).edit().putString("clocks", a.toString()).apply();
+        c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString("clocks", a.toString()).apply();
     }
 
     static JSONObject write(GlobalData.Clock clock) throws JSONException {
