@@ -1,5 +1,8 @@
 package cc.welbetix.xpclock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
@@ -121,7 +124,7 @@ public class AlarmActivity extends AppCompatActivity {
         // which gets no card below.
         TextView title = text(active.size() == 1 ? "TIME'S UP" : active.size() + " TIMERS FINISHED", 20, YELLOW);
         title.setGravity(Gravity.CENTER);
-        root.addView(title, new LinearLayout.LayoutParams(-1, dp(54)));
+        root.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)));
 
         ScrollView scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
@@ -138,10 +141,10 @@ public class AlarmActivity extends AppCompatActivity {
 
         // Zero height with weight 1 lets the list take whatever space the title, hint and buttons
         // leave.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         TextView info = text("Press either Volume key to mute all alerts", 15, BLUE);
         info.setGravity(Gravity.CENTER);
-        root.addView(info, new LinearLayout.LayoutParams(-1, dp(48)));
+        root.addView(info, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
 
         LinearLayout controls = new LinearLayout(this);
         controls.setGravity(Gravity.CENTER);
@@ -166,7 +169,7 @@ public class AlarmActivity extends AppCompatActivity {
         LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(0, dp(72), 1);
         stopParams.setMargins(dp(6), 0, 0, 0);
         controls.addView(stop, stopParams);
-        root.addView(controls, new LinearLayout.LayoutParams(-1, dp(72)));
+        root.addView(controls, new LinearLayout.LayoutParams(MATCH_PARENT, dp(72)));
         // Replacing the content view detaches the old cards, which cancels their animators.
         setContentView(root);
     }
@@ -215,12 +218,12 @@ public class AlarmActivity extends AppCompatActivity {
             dismiss.setTextColor(YELLOW);
             dismiss.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(24, 51, 78)));
             dismiss.setOnClickListener(v -> dismiss(timer.id));
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(52));
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
             p.setMargins(0, dp(14), 0, 0);
             content.addView(dismiss, p);
         }
         card.addView(content);
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cardParams.setMargins(0, dp(8), 0, dp(8));
         card.setLayoutParams(cardParams);
         return card;

@@ -1,5 +1,8 @@
 package cc.welbetix.xpclock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -75,7 +78,7 @@ public class ClockAlarmRingingActivity extends AppCompatActivity {
         root.setBackgroundColor(Color.rgb(5, 6, 7));
         TextView title = text(active.size() == 1 ? "ALARM" : active.size() + " ALARMS", 20, YELLOW);
         title.setGravity(Gravity.CENTER);
-        root.addView(title, new LinearLayout.LayoutParams(-1, dp(54)));
+        root.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)));
 
         ScrollView scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
@@ -83,7 +86,7 @@ public class ClockAlarmRingingActivity extends AppCompatActivity {
         list.setOrientation(LinearLayout.VERTICAL);
         for (ClockAlarm alarm : active) list.addView(card(alarm));
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -107,16 +110,16 @@ public class ClockAlarmRingingActivity extends AppCompatActivity {
         zone.setGravity(Gravity.CENTER);
         content.addView(zone);
         LinearLayout actions = new LinearLayout(this);
-        actions.addView(button("Mute", Color.rgb(24, 51, 78), ClockAlarmService.MUTE, alarm.id), new LinearLayout.LayoutParams(0, -1, 1));
+        actions.addView(button("Mute", Color.rgb(24, 51, 78), ClockAlarmService.MUTE, alarm.id), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         // Snooze is offered only when the alarm has a snooze length.
         if (alarm.snoozeMinutes > 0)
-            actions.addView(button("Snooze " + alarm.snoozeMinutes + " min", Color.rgb(24, 51, 78), ClockAlarmService.SNOOZE, alarm.id), new LinearLayout.LayoutParams(0, -1, 1));
-        actions.addView(button("Stop", Color.rgb(122, 32, 32), ClockAlarmService.STOP, alarm.id), new LinearLayout.LayoutParams(0, -1, 1));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(60));
+            actions.addView(button("Snooze " + alarm.snoozeMinutes + " min", Color.rgb(24, 51, 78), ClockAlarmService.SNOOZE, alarm.id), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        actions.addView(button("Stop", Color.rgb(122, 32, 32), ClockAlarmService.STOP, alarm.id), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(60));
         p.setMargins(0, dp(14), 0, 0);
         content.addView(actions, p);
         card.addView(content);
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cardParams.setMargins(0, dp(8), 0, dp(8));
         card.setLayoutParams(cardParams);
         return card;

@@ -1,5 +1,8 @@
 package cc.welbetix.xpclock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
@@ -101,7 +104,7 @@ public class GlobalAccordion extends LinearLayout {
     e.root = new LinearLayout(activity); e.root.setOrientation(VERTICAL);
     e.head = new LinearLayout(activity); e.head.setGravity(Gravity.CENTER_VERTICAL); e.head.setPadding(dp(16), 0, dp(16), 0); e.head.setMinimumHeight(dp(56));
     e.label = new TextView(activity); e.label.setTextColor(0xffeeeeee); e.label.setTextSize(18); e.label.setPadding(0, dp(8), 0, dp(8));
-    e.head.addView(e.label, new LayoutParams(-1, -2));
+    e.head.addView(e.label, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     e.head.setOnClickListener(v -> {
         // The closed flag is stored per accordion key and entry id, and entries start open.
         prefs.edit().putBoolean(key + "/closed/" + id, !prefs.getBoolean(key + "/closed/" + id, false)).apply(); refresh(e);
@@ -121,7 +124,7 @@ public class GlobalAccordion extends LinearLayout {
       return started;
     });
     e.root.addView(e.head); e.root.addView(body);
-    View divider = new View(activity); divider.setBackgroundColor(0xff303236); e.root.addView(divider, new LayoutParams(-1, dp(1)));
+    View divider = new View(activity); divider.setBackgroundColor(0xff303236); e.root.addView(divider, new LayoutParams(MATCH_PARENT, dp(1)));
     entries.add(e); addView(e.root); refresh(e);
   }
   public void addSection(String id, String name, View body, View header) {
@@ -130,7 +133,7 @@ public class GlobalAccordion extends LinearLayout {
     e.label.setTextSize(20); e.label.setTextColor(0xff70a6f2); e.label.setTypeface(null, Typeface.BOLD);
     // Weighting the label makes it fill the remaining width, which pushes the header view to the
     // end of the row.
-    if (header != null) { e.label.setLayoutParams(new LayoutParams(0, -2, 1)); e.head.addView(header); }
+    if (header != null) { e.label.setLayoutParams(new LayoutParams(0, WRAP_CONTENT, 1)); e.head.addView(header); }
   }
   void refresh(Entry e) {
     boolean closed = prefs.getBoolean(key + "/closed/" + e.id, false);

@@ -1,5 +1,8 @@
 package cc.welbetix.xpclock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -52,7 +55,7 @@ public class PresetsActivity extends AppCompatActivity {
         top.addView(back, squareParams()); TextView title = text("Presets", 28, YELLOW); top.addView(title, new LinearLayout.LayoutParams(0, dp(58), 1));
         Button add = iconButton(R.drawable.ic_action_add, "Add preset", BLUE); add.setOnClickListener(v -> editPreset(null));
         top.addView(add, squareParams()); root.addView(top);
-        scroll = new ScrollView(this); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
+        scroll = new ScrollView(this); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); setContentView(root);
     }
 
     private void render() {
@@ -71,7 +74,7 @@ public class PresetsActivity extends AppCompatActivity {
     private View presetCard(TimerItem t, boolean archived) {
         MaterialCardView card = new MaterialCardView(this); card.setCardBackgroundColor(Color.rgb(12, 17, 24)); card.setStrokeColor(archived ? Color.rgb(68, 91, 115) : BLUE); card.setStrokeWidth(dp(1)); card.setRadius(dp(16));
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(16), dp(12), dp(16), dp(12));
-        LinearLayout row = new LinearLayout(this); TextView name = text(t.name, 21, YELLOW); row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout row = new LinearLayout(this); TextView name = text(t.name, 21, YELLOW); row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView duration = text(TimerService.format(t.durationMs), 20, BLUE); duration.setTypeface(Typeface.MONOSPACE); row.addView(duration); box.addView(row);
         // "Sound", "Vibration" or "Sound + Vibration". With neither, the mute badge below replaces
         // the empty text.
@@ -99,7 +102,7 @@ public class PresetsActivity extends AppCompatActivity {
         if (!archived) { Button edit = iconButton(R.drawable.ic_action_edit, "Edit", BLUE); edit.setOnClickListener(v -> editPreset(t)); buttons.addView(edit, squareParams()); }
         Button delete = iconButton(R.drawable.ic_action_delete, "Delete", Color.rgb(255, 91, 91)); delete.setOnClickListener(v -> new AlertDialog.Builder(this).setTitle("Delete?").setMessage(t.name).setNegativeButton("Cancel", null).setPositiveButton("Delete", (d, w) -> { timers.remove(t); save(); }).show());
         buttons.addView(delete, squareParams()); box.addView(buttons); card.addView(box);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.setMargins(0,dp(6),0,dp(6)); card.setLayoutParams(cp);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); cp.setMargins(0,dp(6),0,dp(6)); card.setLayoutParams(cp);
         // The category and id are read back by saveDraggedOrder through DragReorder.ids.
         DragReorder.bind(card, archived ? "archive" : "preset", String.valueOf(t.id)); return card;
     }
@@ -109,7 +112,7 @@ public class PresetsActivity extends AppCompatActivity {
         // A new preset defaults to 15 min (900 s). For an existing one, for example 5,400,000 ms
         // gives 5,400 s, which is 1 h 30 min 0 s.
         LinearLayout picks = new LinearLayout(this); NumberPicker h = picker(23), m = picker(59), s = picker(59); long total = old == null ? 15*60 : old.durationMs/1000;
-        h.setValue((int)(total/3600)); m.setValue((int)(total/60%60)); s.setValue((int)(total%60)); picks.addView(labeled("HOURS", h), new LinearLayout.LayoutParams(0,-2,1)); picks.addView(labeled("MIN", m), new LinearLayout.LayoutParams(0,-2,1)); picks.addView(labeled("SEC", s), new LinearLayout.LayoutParams(0,-2,1));
+        h.setValue((int)(total/3600)); m.setValue((int)(total/60%60)); s.setValue((int)(total%60)); picks.addView(labeled("HOURS", h), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); picks.addView(labeled("MIN", m), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); picks.addView(labeled("SEC", s), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         form.addView(picks);
         AlertOptions alert = new AlertOptions(this, old == null || old.sound, old == null || old.vibrate); form.addView(alert);
         String[] sounds = AlarmSounds.NAMES;

@@ -1,5 +1,8 @@
 package cc.welbetix.xpclock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -114,14 +117,14 @@ final class StopwatchWebhooks {
     static void settings(MainActivity activity) {
         var card = activity.card();
         var box = activity.box();
-        box.addView(activity.t("Stopwatch · Lark Webhooks", 18f, MainActivity.TEXT, true), activity.lp(-1, -2, 0, 0));
+        box.addView(activity.t("Stopwatch · Lark Webhooks", 18f, MainActivity.TEXT, true), activity.lp(MATCH_PARENT, WRAP_CONTENT, 0, 0));
         box.addView(activity.t("Save a name and custom bot Webhook URL, then select it in Stopwatch. Bots requiring a signing secret are not supported.", 14f, MainActivity.MUTED, false));
 
         for (Hook hook : load(activity)) {
             var row = new LinearLayout(activity);
             row.setGravity(Gravity.CENTER_VERTICAL);
             TextView name = activity.t(hook.name, 16f, MainActivity.TEXT, true);
-            row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             Button edit = activity.iconButton(R.drawable.ic_action_edit, "Edit", MainActivity.ACCENT);
             edit.setOnClickListener(view -> edit(activity, hook));
             row.addView(edit, activity.squareButtonParams());
@@ -150,7 +153,7 @@ final class StopwatchWebhooks {
         add.addView(addButton, activity.squareButtonParams());
         box.addView(add);
         card.addView(box);
-        activity.content.addView(card, activity.lp(-1, -2, 0, 8));
+        activity.content.addView(card, activity.lp(MATCH_PARENT, WRAP_CONTENT, 0, 8));
     }
 
     /**
@@ -359,8 +362,8 @@ final class StopwatchWebhooks {
         row.addView(send, activity.squareButtonParams());
         var spacer = new View(activity);
         spacer.setMinimumHeight(activity.dp(50));
-        activity.content.addView(spacer, new LinearLayout.LayoutParams(-1, activity.dp(50), 1));
-        activity.content.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        activity.content.addView(spacer, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(50), 1));
+        activity.content.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
