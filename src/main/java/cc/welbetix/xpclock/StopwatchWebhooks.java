@@ -272,7 +272,7 @@ final class StopwatchWebhooks {
                     .setMessage("Add a Lark Webhook in Settings first.")
                     .setNegativeButton("Cancel", null)
                     .setPositiveButton("Settings", (dialog, which) -> {
-                        // Page 4 is the settings page this dialog links to.
+                        // Page 4 is the More tab, which holds Settings.
                         activity.page = 4;
                         activity.renderNav();
                         activity.settings();

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 7: an alarm rings (ClockAlarmReceiver, ClockAlarmService, ClockAlarmRingingActivity). */
+/** An alarm rings (ClockAlarmReceiver, ClockAlarmService, ClockAlarmRingingActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRingTest {
     final Context app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The rules under jobs 6 and 7: next ring, arming, the store's read checks, the ringing service. */
+/** The rules under the Alarm tab and a ringing alarm: next ring, arming, the store's read checks, the ringing service. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRulesTest {
     final Context app = RuntimeEnvironment.getApplication();

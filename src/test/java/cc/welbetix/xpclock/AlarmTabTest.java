@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 6: the Alarm tab (ClockAlarmPanel on MainActivity's page 0). */
+/** The Alarm tab (ClockAlarmPanel on MainActivity's page 0). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTabTest {
     final Context app = RuntimeEnvironment.getApplication();

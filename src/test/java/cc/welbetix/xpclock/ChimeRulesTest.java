@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The rules job 19 rests on: ChimeTiming, ChimeSelection, and ChimeScheduler's keys, skips and errors. */
+/** The rules the chime rests on: ChimeTiming, ChimeSelection, and ChimeScheduler's keys, skips and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class ChimeRulesTest {
     static final ZoneId UTC = ZoneId.of("UTC"), NY = ZoneId.of("America/New_York");

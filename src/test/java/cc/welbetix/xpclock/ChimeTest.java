@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 19 through the app as it is joined: the Chime page, its scheduling, delivery and rescheduling. */
+/** The chime through the app as it is joined: the Chime page, its scheduling, delivery and rescheduling. */
 @RunWith(RobolectricTestRunner.class)
 public class ChimeTest {
     Application app; SharedPreferences p; AlarmManager am; NotificationManager nm;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 (Lark webhooks) and 14 (Help's feedback), against the stand-in in stubs/lark. */
+/** Lark webhooks and Help's feedback, against the stand-in in stubs/lark. */
 @RunWith(RobolectricTestRunner.class)
 public class LarkTest {
     static final String HOOK = "https://open.larksuite.com/open-apis/bot/v2/hook/";

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 to 18: Help's manual, About, Settings (keep screen on), Notifications history, Sequence Timer. */
+/** The More pages: Help's manual, About, Settings (keep screen on), Notifications history, Sequence Timer. */
 @RunWith(RobolectricTestRunner.class)
 public class MorePagesTest {
     static boolean screenKeptOn(MainActivity a) {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1's setup guide as MainActivity starts it, and the main-visible flag TimerService reads. */
+/** The start's setup guide as MainActivity starts it, and the main-visible flag TimerService reads. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionGuideTest {
     static String shownTitle() {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 12 (Stopwatch); also holds the small helpers LarkTest and MorePagesTest share. */
+/** The Stopwatch; also holds the small helpers LarkTest and MorePagesTest share. */
 @RunWith(RobolectricTestRunner.class)
 public class StopwatchTest {
     static Application app() { return RuntimeEnvironment.getApplication(); }
