@@ -46,7 +46,7 @@ public class GlobalPanel extends LinearLayout {
     static final int BLUE=0xFF70A6F2,GREEN=0xFF8AC765,GOLD=0xFFE9B84D,PURPLE=0xFFB095D8,WHITE=0xFFEEEEEE,MUTED=0xFF9CA2AD;
     final Activity activity; final List<GlobalData.Clock>clocks; String favorite; int index;
     final List<GlobalTimeline.Track>tracks=new ArrayList<>(); final Map<GlobalTimeline.Track,TextView>placeStatuses=new LinkedHashMap<>(); final Map<GlobalData.Market,LocalDate>placeDates=new LinkedHashMap<>(); final List<MarketViews>marketViews=new ArrayList<>();
-    TextView time,offset,calendar; GlobalTimeline timeline; LocalDate shownDate; float dx,dy;
+    TextView time,offset,calendar; GlobalTimeline timeline; LocalDate shownDate; float downX,downY;
     /**
      * The list is saved straight after loading. The default favourite is the first clock's id, so
      * an empty list would fail here. If the stored favourite id is no longer present, index stays
@@ -147,12 +147,12 @@ public class GlobalPanel extends LinearLayout {
      * vertical travel. It then stops the parent from intercepting, so vertical scrolling still
      * works for steeper drags.
      */
-    @Override public boolean onInterceptTouchEvent(MotionEvent e){if(e.getActionMasked()==MotionEvent.ACTION_DOWN){dx=e.getX();dy=e.getY();}if(e.getActionMasked()==MotionEvent.ACTION_MOVE&&Math.abs(e.getX()-dx)>dp(24)&&Math.abs(e.getX()-dx)>Math.abs(e.getY()-dy)*1.5){getParent().requestDisallowInterceptTouchEvent(true);return true;}return false;}
+    @Override public boolean onInterceptTouchEvent(MotionEvent e){if(e.getActionMasked()==MotionEvent.ACTION_DOWN){downX=e.getX();downY=e.getY();}if(e.getActionMasked()==MotionEvent.ACTION_MOVE&&Math.abs(e.getX()-downX)>dp(24)&&Math.abs(e.getX()-downX)>Math.abs(e.getY()-downY)*1.5){getParent().requestDisallowInterceptTouchEvent(true);return true;}return false;}
     /**
      * On release, a horizontal travel over 45 dp switches city, and a leftward swipe goes to the
      * next one. Returning true keeps later events of the gesture coming here.
      */
-    @Override public boolean onTouchEvent(MotionEvent e){if(e.getActionMasked()==MotionEvent.ACTION_UP){if(Math.abs(e.getX()-dx)>dp(45))change(e.getX()<dx?1:-1);getParent().requestDisallowInterceptTouchEvent(false);performClick();}return true;}
+    @Override public boolean onTouchEvent(MotionEvent e){if(e.getActionMasked()==MotionEvent.ACTION_UP){if(Math.abs(e.getX()-downX)>dp(45))change(e.getX()<downX?1:-1);getParent().requestDisallowInterceptTouchEvent(false);performClick();}return true;}
     @Override public boolean performClick(){super.performClick();return true;}
     /**
      * Delete refuses to remove the last clock, because other code reads clocks.get(index). After

@@ -145,10 +145,10 @@ public class TimerService extends Service {
         for (int i = 0; i < streams.length; i++) volumes[i] = am.getStreamVolume(streams[i]); handler.post(volumePoll);
         if (item.vibrate) {
             Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-            long[] pat = {0, 500, 250, 500, 250, 900};
+            long[] pattern = {0, 500, 250, 500, 250, 900};
             // Repeat index 0 loops the whole pattern for a timed alert; -1 plays it once.
             int repeat = item.alertMinutes > 0 ? 0 : -1;
-            if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createWaveform(pat, repeat)); else v.vibrate(pat, repeat);
+            if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createWaveform(pattern, repeat)); else v.vibrate(pattern, repeat);
         }
         if (item.sound) startSound(item);
         handler.removeCallbacks(timeout);
